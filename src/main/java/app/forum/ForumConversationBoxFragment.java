@@ -36,9 +36,9 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.medical.news.online.R;
 
-import common.BaseTask;
-import common.MenuIconTinter;
-import helper.ForumHelper;
+import util.BaseTask;
+import util.MenuIconTinter;
+import api.ForumHelper;
 import model.Conversation;
 import model.ConversationPage;
 import model.ForumSession;
@@ -133,8 +133,8 @@ public class ForumConversationBoxFragment extends Fragment {
         try
         {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // This key differs from the "ModuleId" key used by ForumBrowseHostFragment.
             forumModuleId = getArguments().getLong("ARG_MODULE_ID");
@@ -159,7 +159,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             view1.setLayoutParams(
                     new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-                            getActionBarHeight() + DimensionUtils.dpToPx(appContext, 2)));
+                            getActionBarHeight() + DimensionUtils.dpToPixels(appContext, 2)));
             view1.setMinimumHeight(getActionBarHeight());
             view1.setClickable(true);
 
@@ -280,7 +280,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
-            if (ThemeUtils.getForegroundColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ThemeUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
@@ -472,7 +472,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         DraweeController mController =
                                 Fresco.newDraweeControllerBuilder()
                                         .setUri(parse)
-                                        .y(true)
+                                        .setAutoPlayAnimations(true)
                                         .setOldController(holder.avatarView.getController())
                                         .build();
                         holder.avatarView.setController(mController);

@@ -45,9 +45,9 @@ import com.appyet.context.ContextConstants.DisplayMode;
 import com.appyet.context.ContextConstants.ScreenType;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.medical.news.online.R;
@@ -60,10 +60,10 @@ import java.util.TimeZone;
 import api.ForumHelper;
 import api.ForumHelper.SubscribeResult;
 import api.ForumHelper.TopicPage;
-import helper.DateFormatUtils;
-import helper.DimensionUtils;
-import helper.ErrorLogger;
-import helper.ThemeUtils;
+import util.DateFormatUtils;
+import util.DimensionUtils;
+import util.ErrorLogger;
+import util.ThemeUtils;
 import model.ForumInfo;
 import model.ForumListItem;
 import model.ForumSession;
@@ -880,7 +880,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
 	@Override
-	public boolean d(String arg0) {
+	public boolean onQueryTextSubmit(String arg0) {
 		// Starts the search activity with the module id and query, then collapses the search item.
 		// Returns true to mark the query as handled.
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
@@ -896,7 +896,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	}
 
 	@Override
-	public boolean c(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
@@ -939,11 +939,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 // The fragment goes into the parent fragment's child manager. Without a parent
                 // fragment, the exception is logged and nothing opens.
-                FragmentTransaction ft = getParentFragment().getChildFragmentManager().p();
-                ft.r(R.id.forum_topic_root_frame, articleFrag, "ForumTopicFragment");
-                ft.g("ForumTopicFragment");
-                ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.j();
+                FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.forum_topic_root_frame, articleFrag, "ForumTopicFragment");
+                ft.addToBackStack("ForumTopicFragment");
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.commit();
             } else {
                 ForumBrowseFragment articleFrag = new ForumBrowseFragment();
 
@@ -954,11 +954,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 a2.putLong("ModuleId", moduleId);
                 articleFrag.setArguments(a2);
 
-                FragmentTransaction ft = getParentFragment().getChildFragmentManager().p();
-                ft.r(R.id.forum_browse_root_frame, articleFrag, "ForumBrowseFragment");
-                ft.g("ForumBrowseFragment");
-                ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.j();
+                FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.forum_browse_root_frame, articleFrag, "ForumBrowseFragment");
+                ft.addToBackStack("ForumBrowseFragment");
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.commit();
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -1115,10 +1115,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // there, or false before any menu was created.
             if (fabVisible) {
                 actionButton.setVisibility(View.VISIBLE);
-                actionButton.I(false);
+                actionButton.show(false);
             } else {
                 actionButton.setVisibility(View.GONE);
-                actionButton.u(false);
+                actionButton.hide(false);
             }
 
             actionButton.setOnClickListener(new View.OnClickListener() {
@@ -1417,13 +1417,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // the scroll handler read this flag.
             fabVisible = displayMode == DisplayMode.Browse;
             if (fabVisible) {
-                actionButton.I(false);
+                actionButton.show(false);
             } else {
-                actionButton.u(false);
+                actionButton.hide(false);
             }
 
             // The icon tint depends on whether the action bar color parses to white.
-            if (ThemeUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ThemeUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
             	refreshMenuItem.setIcon(R.drawable.refresh);
     			MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
 
@@ -1556,8 +1556,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // isToolbarShown checks keep a call from repeating when the state already matches.
         if (scrollState == ScrollState.UP) {
             if (fabVisible) {
-                if (!actionButton.y())
-                    actionButton.u(true);
+                if (!actionButton.isHidden())
+                    actionButton.hide(true);
             }
 
             if (mainActivity != null) {
@@ -1568,8 +1568,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (fabVisible) {
-                if (actionButton.y())
-                    actionButton.I(true);
+                if (actionButton.isHidden())
+                    actionButton.show(true);
             }
 
             if (mainActivity != null) {

@@ -1,0 +1,110 @@
+package app.forum;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import forumserver.ForumServer;
+import model.ForumListItem;
+
+/**
+ * Starts the stand-in forum on its seed and points the app's forum address setting at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ForumTestBase {
+    protected ForumServer server;
+    protected ApplicationContext app;
+
+    @Before
+    public void startForum() throws Exception {
+        server = new ForumServer(Paths.get("stubs/forum-seed.tsv"));
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.preferenceManager.preferences.edit().putString("forum_address", server.start()).commit();
+    }
+
+    @After
+    public void stopForum() {
+        server.stop();
+    }
+
+    /** Stores credentials as the sign-in screen does, so that the first load logs in with them. */
+    protected void storeCredentials(String userName, String password) {
+        app.accountManager.saveCredentials(app.forumManager.getSession(1), userName, password);
+    }
+
+    protected MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for the newest fragment of the type (searched through child managers) to be resumed. */
+    protected static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        T[] found = (T[]) new Fragment[1];
+        waitUntil(() -> (found[0] = search(manager, type)) != null);
+        return found[0];
+    }
+
+    private static <T extends Fragment> T search(FragmentManager manager, Class<T> type) {
+        T result = null;
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.isResumed() && fragment.getView() != null) {
+                result = type.cast(fragment);
+            }
+            T child = search(fragment.getChildFragmentManager(), type);
+            if (child != null) {
+                result = child;
+            }
+        }
+        return result;
+    }
+
+    /** Waits for the topic list to finish its load, then returns its rows' ids (topic or forum). */
+    protected static List<String> rows(ForumTopicFragment fragment) {
+        waitUntil(() -> fragment.loadTask != null && fragment.loadTask.getStatus() == util.BaseTask.Status.FINISHED);
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; fragment.adapter != null && i < fragment.adapter.getCount(); i++) {
+            ForumListItem item = fragment.adapter.getItem(i);
+            ids.add(item.type == ForumListItem.ItemType.Forum ? "forum" + item.forumId : item.topicId);
+        }
+        return ids;
+    }
+
+    protected static void click(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
