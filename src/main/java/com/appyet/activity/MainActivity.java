@@ -48,7 +48,9 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         ThemeConfig themeConfig = appContext.themeManager.getThemeConfig();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(Color.parseColor(themeConfig.ActionBarBgColor));
-        toolbar.setTitleTextColor(ThemeUtils.getForegroundColor(themeConfig.ActionBarBgColor));
+        int foregroundColor = ThemeUtils.getForegroundColor(themeConfig.ActionBarBgColor);
+        toolbar.setTitleTextColor(foregroundColor);
+        toolbar.getOverflowIcon().setTint(foregroundColor);
         setSupportActionBar(toolbar);
         appContext.overlayController.overlay = findViewById(R.id.overlay);
 
