@@ -16,12 +16,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.context.ContextConstants.DisplayMode;
+import com.appyet.manager.ForumManager;
 import com.medical.news.online.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import model.ForumInfo;
+import model.ForumSession;
 import util.BaseTask;
 import util.ErrorLogger;
 
@@ -120,7 +122,16 @@ public class ForumBrowseFragment extends Fragment {
         @Override
         protected List<ForumInfo> doInBackground(Void... params) {
             try {
-                return appContext.forumManager.getForums(moduleId);
+                // The app's first load: like the topic loads, it logs in with the stored credentials.
+                ForumManager forumManager = appContext.forumManager;
+                ForumSession user = forumManager.getSession(moduleId);
+                if (user.accountInfo == null) {
+                    if (!forumManager.isLoggedIn()) {
+                        forumManager.login(appContext.accountManager.getUserName(user), appContext.accountManager.getPassword(user));
+                    }
+                    forumManager.loadAccountInfo(moduleId);
+                }
+                return forumManager.getForums(moduleId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }

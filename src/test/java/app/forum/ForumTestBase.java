@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumFormActivity;
 import com.appyet.context.ApplicationContext;
 
 import org.junit.After;
@@ -101,6 +103,14 @@ public abstract class ForumTestBase {
             ids.add(item.type == ForumListItem.ItemType.Forum ? "forum" + item.forumId : item.topicId);
         }
         return ids;
+    }
+
+    /** Fills a form screen's fields in order and presses its button. */
+    protected static void submit(ForumFormActivity form, int buttonId, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            ((TextView) form.findViewById(form.fieldIds[i])).setText(values[i]);
+        }
+        form.findViewById(buttonId).performClick();
     }
 
     protected static void click(ListView list, int position) {
