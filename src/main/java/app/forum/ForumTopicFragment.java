@@ -1285,7 +1285,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo contextInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-	    	ForumListItem topic = adapter.getItem(contextInfo.position);
+	    	ForumListItem topic = adapter.getItem(contextInfo.position - headerCount);
 	    	
 	    	String title = topic.title;
 	        if (title != null) {
@@ -1315,10 +1315,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         	
 	        try {
 	            if(item.getItemId() == R.id.menu_toggle_subscribe) {
-	            	toggleSubscribe(info.position);
+	            	toggleSubscribe(info.position - headerCount);
 				    return true;
 	            } else if(item.getItemId() == R.id.menu_share) {
-	            	shareTopic(info.position);
+	            	shareTopic(info.position - headerCount);
 				    return true;
 	            } else if(item.getItemId() == R.id.menu_jump_to_original_post) {
 				    return true;
@@ -1616,9 +1616,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumListItem topic = adapter.getItem(index);
             if (topic.isSubscribed) {
-    			((ImageView) getChildViewAt(index).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+    			((ImageView) getChildViewAt(index + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
     		} else {
-    			((ImageView) getChildViewAt(index).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+    			((ImageView) getChildViewAt(index + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
     		}
 			
 			ToggleSubscribeTask task = new ToggleSubscribeTask(index);

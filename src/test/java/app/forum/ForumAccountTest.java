@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 
 import com.appyet.activity.MainActivity;
@@ -18,25 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 public class ForumAccountTest extends ForumTestBase {
-
-    private static ForumTopicFragment medicine(MainActivity activity) {
-        ForumBrowseFragment root = find(activity.getSupportFragmentManager(), ForumBrowseFragment.class);
-        waitUntil(() -> !root.forums.isEmpty());
-        click(root.listView, 1);
-        ForumTopicFragment topics = find(activity.getSupportFragmentManager(), ForumTopicFragment.class);
-        rows(topics);
-        return topics;
-    }
-
-    /** The activity's options menu, once a pending rebuild (posted for the next frame) has run. */
-    private static Menu menu(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return shadowOf(activity).getOptionsMenu();
-    }
 
     /** Job 11: a guest's new thread asks to sign in (empty, wrong, right); menus and later loads follow. */
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -116,5 +118,21 @@ public abstract class ForumTestBase {
     protected static void click(ListView list, int position) {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the "Medicine" forum from the forum list and waits for its first page. */
+    protected static ForumTopicFragment medicine(MainActivity activity) {
+        ForumBrowseFragment root = find(activity.getSupportFragmentManager(), ForumBrowseFragment.class);
+        waitUntil(() -> !root.forums.isEmpty());
+        click(root.listView, 1);
+        ForumTopicFragment topics = find(activity.getSupportFragmentManager(), ForumTopicFragment.class);
+        rows(topics);
+        return topics;
+    }
+
+    /** The activity's options menu, once a pending rebuild (posted for the next frame) has run. */
+    protected static Menu menu(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return shadowOf(activity).getOptionsMenu();
     }
 }
