@@ -19,6 +19,8 @@ import com.appyet.context.ContextConstants.DisplayMode;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.medical.news.online.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -220,7 +222,7 @@ public class ForumTopicModesTest extends ForumTestBase {
         assertEquals(asList("forum12", "forum31", "forum4", "403", "401", "201", "205"), rows(subscribed));
     }
 
-    /** Job 14: scrolling up hides the toolbar, the overlay and the button; down shows them. */
+    /** Job 14: scrolling up hides the toolbar, the overlay and the button; down, or a resume, shows them. */
     @Test
     public void scrollingHidesAndShowsTheBars() {
         MainActivity activity = startMain();
@@ -239,6 +241,13 @@ public class ForumTopicModesTest extends ForumTestBase {
         assertTrue(activity.isToolbarShown());
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertFalse(topics.actionButton.isHidden());
+
+        topics.onUpOrCancelMotionEvent(ScrollState.UP);
+        activity.setTitle("");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity); // runs the forum list's OnResumeCallback
+        assertTrue(activity.isToolbarShown());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals("Medical forum", activity.getTitle());
     }
 
     /** Job 15: the dark setting picks dark cards and colours; the bar colour picks the icon tint. */
