@@ -1422,7 +1422,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 actionButton.hide(false);
             }
 
-            // The icon tint depends on whether the action bar color parses to white.
+            // The icon tint depends on whether the action bar color's foreground color is white.
             if (ThemeUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
             	refreshMenuItem.setIcon(R.drawable.refresh);
     			MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);

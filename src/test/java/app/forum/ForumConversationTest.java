@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.*;
 import com.medical.news.online.R;
@@ -41,7 +43,7 @@ public class ForumConversationTest extends ForumTestBase {
         return ((TextView) row.findViewById(id)).getText();
     }
 
-    /** Job 12: a guest gets the forum's message; alice's list newest first, refresh, and a tap opens one. */
+    /** Job 12: a guest gets the forum's message; alice's list newest first, refresh, a tap opens one, Up goes to Forums. */
     @Test
     public void conversationsListRefreshAndOpen() {
         MainActivity activity = startMain();
@@ -71,6 +73,10 @@ public class ForumConversationTest extends ForumTestBase {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(box.user.address.replace("xmlrpc", "conversation/2"), view.getDataString());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        find(activity.getSupportFragmentManager(), ForumBrowseFragment.class);
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     /** Job 13: new conversation asks a guest to sign in; signed in, request 8 refuses empty and unknown, sends, reloads. */

@@ -3,6 +3,7 @@ package app.forum;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,9 +88,11 @@ public class ForumTopicModesTest extends ForumTestBase {
         activity.onBackPressed();
         ForumTopicFragment back = find(activity.getSupportFragmentManager(), ForumTopicFragment.class);
         rows(back);
+        assertEquals(View.GONE, back.getView().findViewById(R.id.progress).getVisibility());
         click(back.listView, 1);
         ForumBrowseFragment subForums = find(activity.getSupportFragmentManager(), ForumBrowseFragment.class);
         assertEquals("1", subForums.forumId);
+        assertNotNull(subForums.getView().getBackground());
         waitUntil(() -> subForums.forums.size() == 2);
     }
 

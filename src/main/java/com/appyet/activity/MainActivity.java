@@ -81,6 +81,9 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            return showSection(R.id.menu_forums, appContext.moduleManager.getModule(moduleId).name);
+        }
         return showSection(item.getItemId(), item.getTitle()) || super.onOptionsItemSelected(item);
     }
 
@@ -129,6 +132,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
             appContext.overlayController.show();
         }
         showToolbar(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setTitle(title);
         return true;
     }
