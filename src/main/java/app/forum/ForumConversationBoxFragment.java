@@ -195,13 +195,13 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
             });
 
-            // The footer spinner is shown only while more pages may exist. onPostExecute removes
-            // it after a short page.
+            // The footer spinner is shown only while more pages may exist, as a row that takes no
+            // taps. onPostExecute removes it after a short page.
             if (hasMore)
             {
                 footerView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // A task from an earlier view means data may already be held, so the existing adapter
@@ -465,23 +465,24 @@ public class ForumConversationBoxFragment extends Fragment {
                             authorName = new String(authorBytes);
                         }
                     }
+                }
 
-                    if (urlAvatar != null && urlAvatar.length() > 0) {
-                        Uri parse = Uri.parse(urlAvatar);
-                        // Passing the old controller lets Fresco reuse it for the recycled row.
-                        DraweeController mController =
-                                Fresco.newDraweeControllerBuilder()
-                                        .setUri(parse)
-                                        .setAutoPlayAnimations(true)
-                                        .setOldController(holder.avatarView.getController())
-                                        .build();
-                        holder.avatarView.setController(mController);
+                // Without an avatar address, the default avatar replaces a recycled row's one.
+                if (urlAvatar != null && urlAvatar.length() > 0) {
+                    Uri parse = Uri.parse(urlAvatar);
+                    // Passing the old controller lets Fresco reuse it for the recycled row.
+                    DraweeController mController =
+                            Fresco.newDraweeControllerBuilder()
+                                    .setUri(parse)
+                                    .setAutoPlayAnimations(true)
+                                    .setOldController(holder.avatarView.getController())
+                                    .build();
+                    holder.avatarView.setController(mController);
+                } else {
+                    if (context.themeManager.isDarkTheme()) {
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (context.themeManager.isDarkTheme()) {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 
@@ -574,6 +575,11 @@ public class ForumConversationBoxFragment extends Fragment {
         public void onPreExecute() {
             emptyView.setVisibility(View.GONE);
             showProgressBar();
+            // A load from the first page (a reload) pages again, with the footer back.
+            if (pageIndex == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
         }
 
         @Override
@@ -648,9 +654,12 @@ public class ForumConversationBoxFragment extends Fragment {
                     loading = false;
                     hideProgressBar();
                 } else {
-                    listView.setVisibility(View.GONE);
+                    // Rows already loaded stay on screen.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
 
-                    emptyView.setVisibility(View.VISIBLE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
 
                     String errorMessage;
                     // A missing or empty server message falls back to the standard error text.

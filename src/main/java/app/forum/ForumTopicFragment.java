@@ -100,8 +100,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public LoadTopicsTask loadTask;
 	public ApplicationContext appContext;
     /**
-     * Cleared when a page comes back short or the mode has a single page. It gates scroll loading
-     * and the footer.
+     * Cleared when a page comes back short or the mode has a single page, and set again when a
+     * load starts from page 0. It gates scroll loading and the footer.
      */
     public boolean hasMore = true;
     public boolean loading = false;
@@ -529,6 +529,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		@Override
 		public void onPreExecute() {
 			loading = true;
+			// A load from page 0 (a refresh) pages again, with the footer back.
+			if (page == -1 && !hasMore) {
+				hasMore = true;
+				listView.addFooterView(footerView, null, false);
+			}
 			if (adapter == null || adapter.getCount() == 0)
 				showProgressBar();
 		}
@@ -618,6 +623,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		public void onPostExecute(Boolean result) {
 			
 			try {
+				// Every load ends here, whatever its outcome, so scrolling can load again.
+				loading = false;
 				// The task can finish after the fragment is detached, and then its views and
 				// resources must not be touched.
 				if(!isAdded())return;
@@ -765,14 +772,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             listView.setSelectionAfterHeaderView();
                         }
 
-                        loading = false;
                         hideProgressBar();
                     }
                 } else {
                     // The literal 1 equals Toast.LENGTH_LONG.
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), 1).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Rows already loaded stay on screen.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideProgressBar();
                 }
 			} catch (Exception e) {
@@ -836,9 +845,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPostExecute(SubscribeResult result) {
             hideProgressBar();
             
-    		// A null result means the request threw. The server's message is shown if there is
-    		// one, else the generic error.
+    		// A null result means the request threw. The flag and the row icon flip back, and the
+    		// server's message is shown if there is one, else the generic error.
     		if (result == null || !result.success) {
+                topic.isSubscribed = !topic.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                 	Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -1194,11 +1205,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             });
 
-            // The footer is added only while more pages may exist. onPostExecute removes it once
-            // hasMore turns false.
+            // The footer is added only while more pages may exist, as a row that takes no taps.
+            // onPostExecute removes it once hasMore turns false.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // When the fragment keeps its fields across a view rebuild, loadTask is already set. A

@@ -61,7 +61,7 @@ public class ForumBrowseTest extends ForumTestBase {
         assertEquals(24, page0.size());
         assertTrue(topics.hasMore);
 
-        topics.listView.setSelection(topics.listView.getCount() - 1);
+        scrollToEnd(topics.listView);
         waitUntil(() -> topics.page == 1);
         List<String> all = rows(topics);
         assertEquals(27, all.size());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,6 +78,32 @@ public class ForumConversationTest extends ForumTestBase {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         find(activity.getSupportFragmentManager(), ForumBrowseFragment.class);
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+    }
+
+    /** Job 12: a later page loads at the end, its footer takes no tap, and a refresh after the last page pages again. */
+    @Test
+    public void conversationsPageAgainAfterRefresh() throws Exception {
+        storeCredentials("alice", "secret");
+        MainActivity activity = startMain();
+        waitUntil(() -> app.forumManager.getSession(1).isSignedIn());
+        for (int i = 0; i < 20; i++) {
+            app.forumManager.newConversation(1, "bob", "Note " + i, "Text");
+        }
+        ForumConversationBoxFragment box = conversations(activity);
+        assertEquals(20, box.adapter.getCount());
+        tapFooterWhileLoading(box.listView);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        loaded(box);
+        assertEquals(23, box.adapter.getCount());
+        assertFalse(box.hasMore);
+
+        box.listView.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        loaded(box);
+        assertEquals(20, box.adapter.getCount());
+        scrollToEnd(box.listView);
+        waitUntil(() -> box.adapter.getCount() == 23);
     }
 
     /** Job 13: new conversation asks a guest to sign in; signed in, request 8 refuses empty and unknown, sends, reloads. */

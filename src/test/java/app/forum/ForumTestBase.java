@@ -4,12 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumFormActivity;
@@ -26,10 +30,12 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import forumserver.ForumServer;
 import model.ForumListItem;
+import util.BaseTask;
 
 /**
  * Starts the stand-in forum on its seed and points the app's forum address setting at it.
@@ -56,7 +62,9 @@ public abstract class ForumTestBase {
         app.accountManager.saveCredentials(app.forumManager.getSession(1), userName, password);
     }
 
+    /** Starts the app's launcher in touch mode, as on a phone that a finger works. */
     protected MainActivity startMain() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -118,6 +126,45 @@ public abstract class ForumTestBase {
     protected static void click(ListView list, int position) {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Scrolls the list to its end as a finger would, showing the footer where there is one. */
+    protected static void scrollToEnd(ListView list) {
+        waitUntil(() -> {
+            list.scrollListBy(list.getHeight());
+            return list.getLastVisiblePosition() == list.getCount() - 1;
+        });
+    }
+
+    /**
+     * Scrolls to the end, which starts the next page's load, and taps the loading footer as a finger
+     * would while a task held on the tasks' one worker keeps that page back; then lets it come.
+     */
+    protected static void tapFooterWhileLoading(ListView list) {
+        CountDownLatch hold = new CountDownLatch(1);
+        new BaseTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        try {
+            scrollToEnd(list);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View footer = list.getChildAt(list.getChildCount() - 1);
+            float x = footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } finally {
+            hold.countDown();
+        }
     }
 
     /** Opens the "Medicine" forum from the forum list and waits for its first page. */

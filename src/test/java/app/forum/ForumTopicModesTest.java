@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -96,11 +97,15 @@ public class ForumTopicModesTest extends ForumTestBase {
         waitUntil(() -> subForums.forums.size() == 2);
     }
 
-    /** Job 4: Participated, Unread and Timeline list their topics; Timeline pages. */
+    /**
+     * Job 4: Participated, Unread and Timeline list their topics; Timeline pages, keeps its rows
+     * and pages on after a failed page, takes no tap on its footer, and pages again after a refresh.
+     */
     @Test
-    public void participatedUnreadAndTimelineListTheirTopics() {
+    public void participatedUnreadAndTimelineListTheirTopics() throws Exception {
         storeCredentials("alice", "secret");
         MainActivity activity = startMain();
+        waitUntil(() -> app.forumManager.getSession(1).isSignedIn());
         List<String> participated = rows(open(activity, R.id.menu_participated));
         assertEquals(14, participated.size());
         assertEquals(asList("401", "201", "222"), participated.subList(0, 3));
@@ -113,10 +118,25 @@ public class ForumTopicModesTest extends ForumTestBase {
 
         ForumTopicFragment timeline = open(activity, R.id.menu_timeline);
         assertEquals(asList("403", "401", "402", "201"), rows(timeline).subList(0, 4));
-        timeline.listView.setSelection(timeline.listView.getCount() - 1);
+        server.stop();
+        scrollToEnd(timeline.listView);
+        waitUntil(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(View.VISIBLE, timeline.listView.getVisibility());
+        assertEquals(View.GONE, timeline.emptyView.getVisibility());
+
+        app.forumManager.getSession(1).address = server.start();
+        tapFooterWhileLoading(timeline.listView);
         waitUntil(() -> timeline.page == 1);
         assertEquals(33, rows(timeline).size());
         assertFalse(timeline.hasMore);
+
+        timeline.listView.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        timeline.onRefresh(); // a swipe at the top
+        assertEquals(20, rows(timeline).size());
+        scrollToEnd(timeline.listView);
+        waitUntil(() -> timeline.page == 1);
+        assertEquals(33, rows(timeline).size());
     }
 
     /** Job 5: My topics and My replies list the signed-in user's posts in one page. */
@@ -124,6 +144,7 @@ public class ForumTopicModesTest extends ForumTestBase {
     public void startedByAndRepliedByListTheUsersPosts() {
         storeCredentials("bob", "hunter2");
         MainActivity activity = startMain();
+        waitUntil(() -> app.forumManager.getSession(1).isSignedIn());
         ForumTopicFragment started = open(activity, R.id.menu_started_by);
         List<String> topics = rows(started);
         assertEquals(12, topics.size());
@@ -186,7 +207,7 @@ public class ForumTopicModesTest extends ForumTestBase {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job 8: a refused subscribe shows the forum's message, an unreachable forum the standard error. */
+    /** Job 8: a refused subscribe shows the forum's message and flips the row back, an unreachable forum the standard error. */
     @Test
     public void failedSubscribeShowsAToast() {
         storeCredentials("alice", "secret");
@@ -196,6 +217,9 @@ public class ForumTopicModesTest extends ForumTestBase {
         contextItem(timeline, 1, 0);
         waitUntil(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("Please sign in", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(timeline.adapter.getItem(0).isSubscribed);
+        assertFalse(iconShown(timeline, 1));
 
         server.stop();
         contextItem(timeline, 2, 0);
