@@ -1,10 +1,10 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied to target/aars, puts their classes on the class path and
-# makes R for the app, every library package and com.just.agentweb in one aapt run.
+# makes R for the app and every library package in one aapt run.
 set -e
 T=target
 mkdir -p $T/classes $T/aar $T/generated-sources/aapt $T/test-classes/com/android/tools
-res=() pkgs=com.just.agentweb
+res=() pkgs=
 for aar in $T/aars/*.aar; do
   d=$T/aar/$(basename "$aar" .aar)
   rm -rf "$d" && unzip -qo "$aar" -d "$d"
@@ -12,7 +12,7 @@ for aar in $T/aars/*.aar; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     grep -rl '<id name=' "$d/res" | xargs -r sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g'
     res+=(-S "$d/res")
-    pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
+    pkgs="${pkgs:+$pkgs:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

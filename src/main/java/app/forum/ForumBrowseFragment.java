@@ -109,10 +109,10 @@ public class ForumBrowseFragment extends Fragment {
                         : R.layout.forum_browse_item_card_light, parent, false);
             }
             int color = getResources().getColor(dark ? R.color.theme_dark_title : R.color.theme_light_title);
-            TextView title = (TextView) row.findViewById(com.just.agentweb.R.id.title);
+            TextView title = (TextView) row.findViewById(R.id.title);
             title.setText(getItem(position).name);
             title.setTextColor(color);
-            ((ImageView) row.findViewById(com.just.agentweb.R.id.icon)).setColorFilter(color);
+            ((ImageView) row.findViewById(R.id.icon)).setColorFilter(color);
             return row;
         }
     }

@@ -87,7 +87,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight()
     {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] textSizeAttr = new int[] { R.attr.actionBarSize };
         TypedArray  a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         int actionBarSize = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -282,14 +282,14 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
             if (ThemeUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, newConversationItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshItem, com.medical.news.online.R.color.grey600);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newConversationItem, com.medical.news.online.R.color.grey600);
+                MenuIconTinter.tint(appContext, newConversationItem, R.color.grey600);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

@@ -250,8 +250,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                         holder = new ViewHolder();
 
-                        holder.forumIcon = (ImageView) itemView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumNameView = (TextView) itemView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = (ImageView) itemView.findViewById(R.id.icon);
+                        holder.forumNameView = (TextView) itemView.findViewById(R.id.title);
                         itemView.setTag(holder);
                     } else {
                         holder = (ViewHolder) itemView.getTag();
@@ -869,7 +869,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, new int[] { com.just.agentweb.R.attr.actionBarSize });
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, new int[] { R.attr.actionBarSize });
         int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
@@ -1436,13 +1436,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The icon tint depends on whether the action bar color's foreground color is white.
             if (ThemeUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
             	refreshMenuItem.setIcon(R.drawable.refresh);
-    			MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+    			MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
 
     			newThreadMenuItem.setIcon(R.drawable.pencil_outline);
-    			MenuIconTinter.tint(appContext, newThreadMenuItem, com.just.agentweb.R.color.white);
+    			MenuIconTinter.tint(appContext, newThreadMenuItem, R.color.white);
             	
             	searchMenuItem.setIcon(R.drawable.magnify);
-    			MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+    			MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
             	refreshMenuItem.setIcon(R.drawable.refresh);
     			MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
