@@ -775,8 +775,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         hideProgressBar();
                     }
                 } else {
-                    // The literal 1 equals Toast.LENGTH_LONG.
-                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), 1).show();
+                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                     // Rows already loaded stay on screen.
                     if (adapter == null || adapter.getCount() == 0) {
                         listView.setVisibility(View.GONE);
@@ -853,7 +852,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                 	Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
-                	Toast.makeText(getActivity(), getString(R.string.standard_error_message), 1).show();
+                	Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }
