@@ -87,8 +87,8 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight()
     {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { R.attr.actionBarSize };
-        TypedArray  a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         int actionBarSize = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarSize;
@@ -96,7 +96,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     // Container Activity must implement this interface
     public interface OnConversationSelectedListener {
-        public void onConversationSelected(Long systemId, String value);
+        public void onConversationSelected(Long moduleId, String conversationId);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -155,17 +155,17 @@ public class ForumConversationBoxFragment extends Fragment {
             listView.setVisibility(View.GONE);
             // The spacer height is the action bar height plus 2dp. With a 112px bar at density 2,
             // that gives 112 + 4 = 116px. The minimum height is the bar height alone.
-            View view1 = new View(getActivity());
+            View headerView = new View(getActivity());
 
-            view1.setLayoutParams(
+            headerView.setLayoutParams(
                     new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                             getActionBarHeight() + DimensionUtils.dpToPixels(appContext, 2)));
-            view1.setMinimumHeight(getActionBarHeight());
-            view1.setClickable(true);
+            headerView.setMinimumHeight(getActionBarHeight());
+            headerView.setClickable(true);
 
             // This header shifts every adapter position by one, which selectConversation undoes.
             // It is added before any setAdapter call below.
-            listView.addHeaderView(view1);
+            listView.addHeaderView(headerView);
 
             listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 @Override
@@ -412,8 +412,8 @@ public class ForumConversationBoxFragment extends Fragment {
         public ApplicationContext context;
         public LayoutInflater inflater;
 
-        public ConversationAdapter(Context context, int layoutResourceId, List<Conversation> items, int layoutResId) {
-            super(context, layoutResourceId, items);
+        public ConversationAdapter(Context context, int resource, List<Conversation> items, int layoutResId) {
+            super(context, resource, items);
             this.context = (ApplicationContext)context.getApplicationContext();
             this.items = items;
             this.layoutResId = layoutResId;
@@ -469,15 +469,15 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 // Without an avatar address, the default avatar replaces a recycled row's one.
                 if (urlAvatar != null && urlAvatar.length() > 0) {
-                    Uri parse = Uri.parse(urlAvatar);
+                    Uri uri = Uri.parse(urlAvatar);
                     // Passing the old controller lets Fresco reuse it for the recycled row.
-                    DraweeController mController =
+                    DraweeController controller =
                             Fresco.newDraweeControllerBuilder()
-                                    .setUri(parse)
+                                    .setUri(uri)
                                     .setAutoPlayAnimations(true)
                                     .setOldController(holder.avatarView.getController())
                                     .build();
-                    holder.avatarView.setController(mController);
+                    holder.avatarView.setController(controller);
                 } else {
                     if (context.themeManager.isDarkTheme()) {
                         holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
@@ -557,9 +557,9 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             if (getView() != null) {
                 ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
-                Animation mFadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                mFadeOutAnimation.setAnimationListener(new ProgressAnimationListener(progressBar));
-                progressBar.startAnimation(mFadeOutAnimation);
+                Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                fadeOutAnimation.setAnimationListener(new ProgressAnimationListener(progressBar));
+                progressBar.startAnimation(fadeOutAnimation);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

@@ -135,8 +135,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public class HideProgressListener implements Animation.AnimationListener {
         public ProgressBar progressBar;
 
-        public HideProgressListener(ProgressBar progressBar2) {
-            this.progressBar = progressBar2;
+        public HideProgressListener(ProgressBar progressBar) {
+            this.progressBar = progressBar;
         }
 
         public void onAnimationEnd(Animation animation) {
@@ -210,10 +210,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		public int layoutResId;
 		public LayoutInflater inflater;
 
-		public TopicAdapter(Context context, int token, List<ForumListItem> items, int layoutResourceId) {
-			super(context, token, items);
+		public TopicAdapter(Context context, int resource, List<ForumListItem> items, int layoutResId) {
+			super(context, resource, items);
 			this.appContext = (ApplicationContext) context.getApplicationContext();
-			this.layoutResId = layoutResourceId;
+			this.layoutResId = layoutResId;
 			this.inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -476,21 +476,21 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // The number of visible items among replies, views and time decides the
                     // separators. Example: 0 replies, 12 views and a time give 2 with replies
                     // hidden, so only viewBreaker shows. With one visible, both stay hidden.
-                    int intVisibleChildNum = 0;
+                    int visibleCount = 0;
                     if (holder.replyCountView.getVisibility() == View.VISIBLE) {
-                        intVisibleChildNum++;
+                        visibleCount++;
                     }
                     if (holder.viewCountView.getVisibility() == View.VISIBLE) {
-                        intVisibleChildNum++;
+                        visibleCount++;
                     }
                     if (holder.timeView.getVisibility() == View.VISIBLE) {
-                        intVisibleChildNum++;
+                        visibleCount++;
                     }
 
-                    if (intVisibleChildNum == 3) {
+                    if (visibleCount == 3) {
                         holder.breaker.setVisibility(View.VISIBLE);
                         holder.viewBreaker.setVisibility(View.VISIBLE);
-                    } else if (intVisibleChildNum == 2) {
+                    } else if (visibleCount == 2) {
                         if (holder.replyCountView.getVisibility() == View.VISIBLE && holder.viewCountView.getVisibility() == View.VISIBLE && holder.timeView.getVisibility() == View.GONE) {
                             holder.breaker.setVisibility(View.VISIBLE);
                             holder.viewBreaker.setVisibility(View.GONE);
@@ -686,48 +686,48 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         List<ForumListItem> items = new ArrayList<ForumListItem>();
 
                         if (forums != null && forums.size() > 0) {
-                            for (ForumInfo i : forums) {
+                            for (ForumInfo forum : forums) {
                                 ForumListItem forumListItem = new ForumListItem();
                                 forumListItem.type = ForumListItem.ItemType.Forum;
-                                forumListItem.forumId = i.forumId;
-                                forumListItem.forumName = i.name;
-                                forumListItem.forumDescription = i.description;
-                                forumListItem.hasNewPost = i.hasNewPost;
-                                forumListItem.forumLogoUrl = i.logoUrl;
+                                forumListItem.forumId = forum.forumId;
+                                forumListItem.forumName = forum.name;
+                                forumListItem.forumDescription = forum.description;
+                                forumListItem.hasNewPost = forum.hasNewPost;
+                                forumListItem.forumLogoUrl = forum.logoUrl;
                                 items.add(forumListItem);
                             }
                         }
 
-                        for (TopicInfo i : topics) {
+                        for (TopicInfo topic : topics) {
                             ForumListItem forumListItem = new ForumListItem();
                             forumListItem.type = ForumListItem.ItemType.Topic;
-                            forumListItem.forumId = i.forumId;
-                            forumListItem.topicId = i.topicId;
-                            forumListItem.title = i.title;
-                            forumListItem.isSticky = i.isSticky;
-                            forumListItem.isAnnouncement = i.isAnnouncement;
-                            forumListItem.isClosed = i.isClosed;
-                            forumListItem.isDeleted = i.isDeleted;
-                            forumListItem.replyCount = i.replyCount;
-                            forumListItem.hasNewPost = i.hasNewPost;
-                            forumListItem.viewCount = i.viewCount;
-                            forumListItem.authorName = i.authorName;
-                            forumListItem.altAuthorName = i.altAuthorName;
-                            forumListItem.fallbackAuthorName = i.fallbackAuthorName;
-                            forumListItem.likeCount = i.likeCount;
-                            forumListItem.postTime = i.postTime;
-                            forumListItem.altPostTime = i.altPostTime;
-                            forumListItem.shortContent = i.shortContent;
-                            forumListItem.avatarUrl = i.avatarUrl;
-                            forumListItem.isSubscribed = i.isSubscribed;
-                            forumListItem.isApproved = i.isApproved;
-                            forumListItem.canClose = i.canClose;
-                            forumListItem.canDelete = i.canDelete;
-                            forumListItem.canStick = i.canStick;
-                            forumListItem.canMove = i.canMove;
-                            forumListItem.canApprove = i.canApprove;
-                            forumListItem.canRename = i.canRename;
-                            forumListItem.isMoved = i.isMoved;
+                            forumListItem.forumId = topic.forumId;
+                            forumListItem.topicId = topic.topicId;
+                            forumListItem.title = topic.title;
+                            forumListItem.isSticky = topic.isSticky;
+                            forumListItem.isAnnouncement = topic.isAnnouncement;
+                            forumListItem.isClosed = topic.isClosed;
+                            forumListItem.isDeleted = topic.isDeleted;
+                            forumListItem.replyCount = topic.replyCount;
+                            forumListItem.hasNewPost = topic.hasNewPost;
+                            forumListItem.viewCount = topic.viewCount;
+                            forumListItem.authorName = topic.authorName;
+                            forumListItem.altAuthorName = topic.altAuthorName;
+                            forumListItem.fallbackAuthorName = topic.fallbackAuthorName;
+                            forumListItem.likeCount = topic.likeCount;
+                            forumListItem.postTime = topic.postTime;
+                            forumListItem.altPostTime = topic.altPostTime;
+                            forumListItem.shortContent = topic.shortContent;
+                            forumListItem.avatarUrl = topic.avatarUrl;
+                            forumListItem.isSubscribed = topic.isSubscribed;
+                            forumListItem.isApproved = topic.isApproved;
+                            forumListItem.canClose = topic.canClose;
+                            forumListItem.canDelete = topic.canDelete;
+                            forumListItem.canStick = topic.canStick;
+                            forumListItem.canMove = topic.canMove;
+                            forumListItem.canApprove = topic.canApprove;
+                            forumListItem.canRename = topic.canRename;
+                            forumListItem.isMoved = topic.isMoved;
 
                             items.add(forumListItem);
                         }
@@ -890,12 +890,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		// Starts the search activity with the module id and query, then collapses the search item.
 		// Returns true to mark the query as handled.
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
-		intent.putExtra("ARG_SEARCH_QUERY", arg0);
+		intent.putExtra("ARG_SEARCH_QUERY", query);
 		appContext.startActivity(intent);
 
 		if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
@@ -916,56 +916,56 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	}
 
     /**
-     * Opens a topic list for parent when it is not subOnly and no session forum has it as parent,
-     * or when metadata is the same String object as parent. Otherwise a browse fragment is opened.
+     * Opens a topic list for forumId when it is not subOnly and no session forum has it as parent,
+     * or when metadata is the same String object as forumId. Otherwise a browse fragment is opened.
      */
-    public void openForumOrBrowse(Long moduleId, String parent, String metadata) {
+    public void openForumOrBrowse(Long moduleId, String forumId, String metadata) {
         try {
-            boolean hasForum = false;
+            boolean hasSubForum = false;
             ForumSession user = appContext.forumManager.getSession(moduleId);
 
-            ForumInfo forumInfo = appContext.forumManager.getForum(moduleId, parent);
+            ForumInfo forumInfo = appContext.forumManager.getForum(moduleId, forumId);
             // An unknown forum opens nothing.
             if (forumInfo == null) {
                 return;
             }
             if (!forumInfo.subOnly) {
-                for (ForumInfo i : user.forums) {
-                    if (!i.parentId.equals(parent))
+                for (ForumInfo forum : user.forums) {
+                    if (!forum.parentId.equals(forumId))
                         continue;
 
-                    hasForum = true;
+                    hasSubForum = true;
                     break;
                 }
             }
 
-            if ((!forumInfo.subOnly && !hasForum) || metadata == parent) {
-                ForumTopicFragment articleFrag = new ForumTopicFragment();
-                Bundle a2 = new Bundle();
-                a2.putString("ARG_FORUM_ID", parent);
-                a2.putLong("ARG_MODULE_ID", moduleId);
-                a2.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
-                articleFrag.setArguments(a2);
+            if ((!forumInfo.subOnly && !hasSubForum) || metadata == forumId) {
+                ForumTopicFragment topicFragment = new ForumTopicFragment();
+                Bundle args = new Bundle();
+                args.putString("ARG_FORUM_ID", forumId);
+                args.putLong("ARG_MODULE_ID", moduleId);
+                args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
+                topicFragment.setArguments(args);
 
                 // The fragment goes into the parent fragment's child manager. Without a parent
                 // fragment, the exception is logged and nothing opens.
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(R.id.forum_topic_root_frame, articleFrag, "ForumTopicFragment");
+                ft.replace(R.id.forum_topic_root_frame, topicFragment, "ForumTopicFragment");
                 ft.addToBackStack("ForumTopicFragment");
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
             } else {
-                ForumBrowseFragment articleFrag = new ForumBrowseFragment();
+                ForumBrowseFragment browseFragment = new ForumBrowseFragment();
 
-                Bundle a2 = new Bundle();
+                Bundle args = new Bundle();
                 // The browse fragment reads "ForumId" and "ModuleId", not the "ARG_" keys the
                 // topic fragment uses.
-                a2.putString("ForumId", parent);
-                a2.putLong("ModuleId", moduleId);
-                articleFrag.setArguments(a2);
+                args.putString("ForumId", forumId);
+                args.putLong("ModuleId", moduleId);
+                browseFragment.setArguments(args);
 
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(R.id.forum_browse_root_frame, articleFrag, "ForumBrowseFragment");
+                ft.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
                 ft.addToBackStack("ForumBrowseFragment");
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
@@ -1010,7 +1010,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The host activity must implement OnForumSelectedListener, or attaching fails.
             listener = (OnForumSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
         }
     }
 

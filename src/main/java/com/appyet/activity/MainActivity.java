@@ -184,8 +184,8 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     }
 
     @Override
-    public void onConversationSelected(Long systemId, String value) {
-        String url = ForumHelper.buildConversationUrl(appContext.forumManager.getSession(systemId), value);
+    public void onConversationSelected(Long moduleId, String conversationId) {
+        String url = ForumHelper.buildConversationUrl(appContext.forumManager.getSession(moduleId), conversationId);
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }
