@@ -39,8 +39,7 @@ public class ForumBrowseHostFragment extends Fragment
     {
         // Requires a "ModuleId" long in the arguments. A Bundle returns 0 when the key is absent.
         moduleId = getArguments().getLong("ModuleId");
-        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override

@@ -188,7 +188,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         // request is in flight.
                         if (loadTask != null && loadTask.getStatus() == BaseTask.Status.FINISHED) {
                             loadTask = new ConversationLoadTask();
-                            loadTask.execute(new Void[]{});
+                            loadTask.execute();
                         }
 
                     }
@@ -235,7 +235,7 @@ public class ForumConversationBoxFragment extends Fragment {
             else // New Page
             {
                 loadTask = new ConversationLoadTask();
-                loadTask.execute(new Void[] {});
+                loadTask.execute();
             }
 
         }
@@ -315,7 +315,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     // reused, so rows are appended to it again.
                     pageIndex = -1;
                     loadTask = new ConversationLoadTask();
-                    loadTask.execute(new Void[]{});
+                    loadTask.execute();
                 }
                 break;
             case R.id.menu_new_conversation:
@@ -346,7 +346,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public final void selectConversation(int position) {
         // Subtracts one for the spacer header, which takes list position 0.
-        Conversation item = (Conversation) adapter.getItem(position-1);
+        Conversation item = adapter.getItem(position-1);
         appContext.forumState.currentConversation = item;
         listener.onConversationSelected(forumModuleId, item.id);
     }
@@ -368,7 +368,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 pageIndex = -1;
                 loadTask = new ConversationLoadTask();
-                loadTask.execute(new Void[]{});
+                loadTask.execute();
             }
         }
     }

@@ -221,7 +221,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public int getItemViewType(int position) {
             // The view type is the ordinal of the item's type, and it must stay below
             // getViewTypeCount.
-            ForumListItem item = adapter.getItem(position);
+            ForumListItem item = getItem(position);
 
             return item.type.ordinal();
         }
@@ -257,7 +257,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) itemView.getTag();
                     }
 
-                    ForumListItem item = adapter.getItem(position);
+                    ForumListItem item = getItem(position);
 
                     holder.forumNameView.setText(item.forumName);
 
@@ -318,7 +318,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) itemView.getTag();
                     }
 
-                    ForumListItem item = adapter.getItem(position);
+                    ForumListItem item = getItem(position);
 
                     // Topic titles follow the same dimming rule as forum rows.
                     if (appContext.themeManager.isDarkTheme()) {
@@ -589,17 +589,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					// cleared and scrolling never asks for a second page. The page's success flag
 					// and message feed the failure branch in onPostExecute. If no page comes back,
 					// topics stays null and the list shows as empty.
-					TopicPage topicPage = appContext.forumManager.getUserTopics(moduleId, userName, userId);
+					TopicPage<Void> topicPage = appContext.forumManager.getUserTopics(moduleId, userName, userId);
 					if (topicPage!= null) {
-						topics = (List<TopicInfo>) topicPage.items;
+						topics = topicPage.items;
 						loadSucceeded = topicPage.success;
 						errorMessage = topicPage.message;
 					}
                     hasMore = false;
 				} else if (displayMode == DisplayMode.RepliedBy) {
-					TopicPage topicPage = appContext.forumManager.getUserReplies(moduleId, userName, userId);
+					TopicPage<Void> topicPage = appContext.forumManager.getUserReplies(moduleId, userName, userId);
 					if (topicPage!= null) {
-						topics = (List<TopicInfo>) topicPage.items;
+						topics = topicPage.items;
 						loadSucceeded = topicPage.success;
 						errorMessage = topicPage.message;
 					}
@@ -977,7 +977,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openForum(int index) {
         try {
-            ForumListItem item = (ForumListItem)adapter.getItem(index);
+            ForumListItem item = adapter.getItem(index);
             openForumOrBrowse(moduleId, item.forumId, "-1");
 
             // Open forum/browse(if has subforum)
@@ -988,7 +988,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openTopic(int index) {
         try {
-            ForumListItem item = (ForumListItem)adapter.getItem(index);
+            ForumListItem item = adapter.getItem(index);
             if (null == item)
                 return;
             if (item.type != ForumListItem.ItemType.Topic)
