@@ -658,9 +658,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // order received.
                         if (page == 0 && stickyTopics != null && stickyTopics.size() > 0) {
                             for(TopicInfo item : stickyTopics) {
-                                if (item.isDeleted) {
-
-                                } else {
+                                if (!item.isDeleted) {
                                     item.isSticky = true;
                                     topics.add(0, item);
                                 }
@@ -672,9 +670,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // B, A, then the regular topics.
                         if (page == 0 && announcementTopics != null && announcementTopics.size() > 0) {
                             for(TopicInfo item : announcementTopics) {
-                                if (item.isDeleted) {
-
-                                } else {
+                                if (!item.isDeleted) {
                                     item.isAnnouncement = true;
                                     topics.add(0, item);
                                 }
@@ -1490,8 +1486,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             	
             	// Refresh is ignored while a load is running, so a second task is not started
             	// alongside it.
-            	if (loadTask != null && loadTask.getStatus() != Status.FINISHED) {
-                } else {
+            	if (loadTask == null || loadTask.getStatus() == Status.FINISHED) {
 	                // In Subscribed mode the subscribed cache is cleared before reloading.
 	                if (displayMode == DisplayMode.Subscribed)
 	            		appContext.forumManager.clearSubscribedCache(moduleId);
@@ -1542,9 +1537,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
         }, 1000);
 
-        // This does the same reset as the refresh menu, and only when no load is running. The
-        // condition equals loadTask == null or finished.
-        if (loadTask == null || loadTask != null && loadTask.getStatus() == Status.FINISHED) {
+        // This does the same reset as the refresh menu, and only when no load is running.
+        if (loadTask == null || loadTask.getStatus() == Status.FINISHED) {
             if (displayMode == DisplayMode.Subscribed)
                 appContext.forumManager.clearSubscribedCache(moduleId);
 
