@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 public class ForumAccountTest extends ForumTestBase {
 
-    /** Job 11: a guest's new thread asks to sign in (empty, wrong, right); menus and later loads follow. */
+    /** A guest's new thread asks to sign in (empty, wrong, right); menus and later loads follow. */
     @Test
     public void signInStoresCredentialsForMenusAndLaterLoads() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -53,7 +53,7 @@ public class ForumAccountTest extends ForumTestBase {
         assertEquals("alice", medicine(startMain()).user.getUserName());
     }
 
-    /** Job 10: signed in, new thread (request 4) refuses an empty subject, posts, and result 1 reloads page 0. */
+    /** Signed in, new thread (request 4) refuses an empty subject, posts, and result 1 reloads page 0. */
     @Test
     public void newThreadPostsTopicAndReloadsList() {
         storeCredentials("alice", "secret");
@@ -74,7 +74,7 @@ public class ForumAccountTest extends ForumTestBase {
         assertEquals("Measles vaccine drive", topics.adapter.getItem(4).title);
     }
 
-    /** Job 6: the search item submits to ForumSearchActivity, which lists the matches; a tap opens one. */
+    /** The search item submits to ForumSearchActivity, which lists the matches; a tap opens one. */
     @Test
     public void searchListsMatchesAndOpensTopic() {
         MainActivity activity = startMain();

@@ -26,7 +26,7 @@ public class ForumBrowseTest extends ForumTestBase {
         return names;
     }
 
-    /** Job 1: root forums; a parent opens its sub-forums, a leaf its topics (Browse mode). */
+    /** Root forums; a parent opens its sub-forums, a leaf its topics (Browse mode). */
     @Test
     public void forumListOpensSubForumsAndTopics() {
         MainActivity activity = startMain();
@@ -47,7 +47,7 @@ public class ForumBrowseTest extends ForumTestBase {
         assertFalse(rows(topics).isEmpty());
     }
 
-    /** Job 2: page 0 puts announcements, then stickies, before the topics; paging to the end. */
+    /** Page 0 puts announcements, then stickies, before the topics; paging to the end. */
     @Test
     public void topicPagesMergeStickiesAndAnnouncements() {
         MainActivity activity = startMain();

@@ -44,7 +44,7 @@ public class ForumConversationTest extends ForumTestBase {
         return ((TextView) row.findViewById(id)).getText();
     }
 
-    /** Job 12: a guest gets the forum's message; alice's list newest first, refresh, a tap opens one, Up goes to Forums. */
+    /** A guest gets the forum's message; alice's list newest first, refresh, a tap opens one, Up goes to Forums. */
     @Test
     public void conversationsListRefreshAndOpen() {
         MainActivity activity = startMain();
@@ -80,7 +80,7 @@ public class ForumConversationTest extends ForumTestBase {
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
-    /** Job 12: a later page loads at the end, its footer takes no tap, and a refresh after the last page pages again. */
+    /** A later page loads at the end, its footer takes no tap, and a refresh after the last page pages again. */
     @Test
     public void conversationsPageAgainAfterRefresh() throws Exception {
         storeCredentials("alice", "secret");
@@ -106,7 +106,7 @@ public class ForumConversationTest extends ForumTestBase {
         waitUntil(() -> box.adapter.getCount() == 23);
     }
 
-    /** Job 13: new conversation asks a guest to sign in; signed in, request 8 refuses empty and unknown, sends, reloads. */
+    /** New conversation asks a guest to sign in; signed in, request 8 refuses empty and unknown, sends, reloads. */
     @Test
     public void newConversationIsSentAndListReloads() {
         MainActivity activity = startMain();

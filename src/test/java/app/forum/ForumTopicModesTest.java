@@ -71,7 +71,7 @@ public class ForumTopicModesTest extends ForumTestBase {
         ((Set<String>) subs.get(server)).add("1/forum/" + forumId);
     }
 
-    /** Job 3: subscribed forums, then topics; a forum row opens its topics or its sub-forums. */
+    /** Subscribed forums, then topics; a forum row opens its topics or its sub-forums. */
     @Test
     public void subscribedListsForumsFirstAndOpensThem() throws Exception {
         subscribeForum("1");
@@ -98,7 +98,7 @@ public class ForumTopicModesTest extends ForumTestBase {
     }
 
     /**
-     * Job 4: Participated, Unread and Timeline list their topics; Timeline pages, keeps its rows
+     * Participated, Unread and Timeline list their topics; Timeline pages, keeps its rows
      * and pages on after a failed page, takes no tap on its footer, and pages again after a refresh.
      */
     @Test
@@ -139,7 +139,7 @@ public class ForumTopicModesTest extends ForumTestBase {
         assertEquals(33, rows(timeline).size());
     }
 
-    /** Job 5: My topics and My replies list the signed-in user's posts in one page. */
+    /** My topics and My replies list the signed-in user's posts in one page. */
     @Test
     public void startedByAndRepliedByListTheUsersPosts() {
         storeCredentials("bob", "hunter2");
@@ -156,7 +156,7 @@ public class ForumTopicModesTest extends ForumTestBase {
         assertFalse(replied.hasMore);
     }
 
-    /** Job 5: the forum's failure message (a guest has no user name) is shown. */
+    /** The forum's failure message (a guest has no user name) is shown. */
     @Test
     public void startedByShowsTheForumsFailureMessage() {
         ForumTopicFragment started = open(startMain(), R.id.menu_started_by);
@@ -165,7 +165,7 @@ public class ForumTopicModesTest extends ForumTestBase {
         assertEquals(View.VISIBLE, started.emptyView.getVisibility());
     }
 
-    /** Job 7: tapping a topic row selects it and opens its forum web address. */
+    /** Tapping a topic row selects it and opens its forum web address. */
     @Test
     public void tappingATopicOpensItsAddress() {
         MainActivity activity = startMain();
@@ -178,7 +178,7 @@ public class ForumTopicModesTest extends ForumTestBase {
         assertEquals(app.forumManager.getSession(1).address.replace("xmlrpc", "announcement/241"), view.getDataString());
     }
 
-    /** Job 8: the context menu subscribes and unsubscribes the pressed topic, and shares it. */
+    /** The context menu subscribes and unsubscribes the pressed topic, and shares it. */
     @Test
     public void contextMenuTogglesSubscriptionAndShares() {
         storeCredentials("alice", "secret");
@@ -207,7 +207,7 @@ public class ForumTopicModesTest extends ForumTestBase {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job 8: a refused subscribe shows the forum's message and flips the row back, an unreachable forum the standard error. */
+    /** A refused subscribe shows the forum's message and flips the row back, an unreachable forum the standard error. */
     @Test
     public void failedSubscribeShowsAToast() {
         storeCredentials("alice", "secret");
@@ -227,7 +227,7 @@ public class ForumTopicModesTest extends ForumTestBase {
         assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 9: refresh reloads page 0, clearing the subscribed forums cache; ignored while loading. */
+    /** Refresh reloads page 0, clearing the subscribed forums cache; ignored while loading. */
     @Test
     public void refreshReloadsSubscribedFromPageZero() throws Exception {
         storeCredentials("alice", "secret");
@@ -249,7 +249,7 @@ public class ForumTopicModesTest extends ForumTestBase {
         assertEquals(asList("forum12", "forum31", "forum4", "403", "401", "201", "205"), rows(subscribed));
     }
 
-    /** Job 14: scrolling up hides the toolbar, the overlay and the button; down, or a resume, shows them. */
+    /** Scrolling up hides the toolbar, the overlay and the button; down, or a resume, shows them. */
     @Test
     public void scrollingHidesAndShowsTheBars() {
         MainActivity activity = startMain();
@@ -277,7 +277,7 @@ public class ForumTopicModesTest extends ForumTestBase {
         assertEquals("Medical forum", activity.getTitle());
     }
 
-    /** Job 15: the dark setting picks dark cards and colours; the bar colour picks the icon tint. */
+    /** The dark setting picks dark cards and colours; the bar colour picks the icon tint. */
     @Test
     public void themeSettingsPickCardsColoursAndTint() {
         MainActivity light = startMain();
