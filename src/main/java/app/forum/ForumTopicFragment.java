@@ -1250,9 +1250,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		
 		appContext.screenTracker.setCurrentScreen(ScreenType.FeedArticleView);
 		
-		TextView articleSearch = ((TextView) getActivity().findViewById(R.id.app_bar_search));
-        if (articleSearch != null) {
-    		articleSearch.setOnClickListener(new View.OnClickListener() {
+		TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        if (appBarSearch != null) {
+    		appBarSearch.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1263,9 +1263,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     		// Option value 2 shows the app bar search field; any other value hides it.
     		int searchMenuOption = appContext.preferenceManager.getSearchMenuOption();
     		if (searchMenuOption == 2) {
-    			articleSearch.setVisibility(View.VISIBLE);
+    			appBarSearch.setVisibility(View.VISIBLE);
             } else {
-            	articleSearch.setVisibility(View.GONE);
+            	appBarSearch.setVisibility(View.GONE);
             }
         }
         
