@@ -58,7 +58,18 @@ public class ForumServer {
   }
 
   public String start() throws Exception {
-    web = new WebServer(0, InetAddress.getByName("127.0.0.1"));
+    web = new WebServer(0, InetAddress.getByName("127.0.0.1")) {
+      // Closes the socket at once, not when the listener next wakes, so that calls after a stop are refused.
+      @Override
+      public synchronized void shutdown() {
+        super.shutdown();
+        try {
+          serverSocket.close();
+        } catch (IOException e) {
+          log(e);
+        }
+      }
+    };
     Api api = new Api();
     PropertyHandlerMapping m = new PropertyHandlerMapping();
     m.setRequestProcessorFactoryFactory(c -> r -> api);
